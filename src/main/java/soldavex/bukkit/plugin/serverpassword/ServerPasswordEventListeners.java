@@ -50,11 +50,11 @@ public class ServerPasswordEventListeners implements Listener {
 
 	@EventHandler // prevent Creature attack
 	public void onEntityTarget(EntityTargetEvent event) {
-		Entity ent = event.getEntity();
+		Entity ent = event.getTarget();
 		if (!(ent instanceof Player)) {
 			return;
 		}
-		Player player = (Player) event.getEntity();
+		Player player = (Player) event.getTarget();
 		if (!serverPassword.isPlayerLoggedIn(player)) {
 			event.setCancelled(true);
 		}
