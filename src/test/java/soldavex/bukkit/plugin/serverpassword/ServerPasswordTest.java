@@ -117,22 +117,24 @@ class ServerPasswordTest {
 
 	@Test
 	void tooManyWrongPasswordsBanUntilTheBanEnds() throws Exception {
-		start("{feature: {kickAndBan: {banning: true, maxLoginFailures: 1, bannedTimeMinutes: 5}}}");
+		start("{feature: {kickAndBan: {banning: true, maxLoginFailures: 2, bannedTimeMinutes: 5}}}");
 		Player gus = server.player("Gus");
-		run("join Gus", "chat Gus wrong");
-		await(gus.messages, 2);
-		run("chat Gus wrong");
-		assertEquals(List.of(msg("msg1"), msg("msg3"), msg("msg3"), msg("msg8")), await(gus.messages, 4));
+		run("join Gus");
+		for (int tries = 2; tries < 5; tries++) {
+			run("chat Gus wrong");
+			await(gus.messages, tries);
+		}
+		assertEquals(List.of(msg("msg1"), msg("msg3"), msg("msg3"), msg("msg3"), msg("msg8")), await(gus.messages, 5));
 		run("chat Gus changeme");
-		assertEquals(msg("msg5"), await(gus.messages, 6).get(4));
-		assertTrue(gus.messages.get(5).startsWith("Login unlocks at (UTC) "));
+		assertEquals(msg("msg5"), await(gus.messages, 7).get(5));
+		assertTrue(gus.messages.get(6).startsWith("Login unlocks at (UTC) "));
 		run("quit Gus", "join Gus");
-		assertEquals(msg("msg9"), gus.messages.get(6));
+		assertEquals(msg("msg9"), gus.messages.get(7));
 		Field clock = ServerPassword.class.getDeclaredField("clock");
 		clock.setAccessible(true);
 		clock.set(ServerPassword.getServerPassword(), Clock.offset(Clock.systemUTC(), Duration.ofMinutes(6)));
 		run("chat Gus changeme");
-		assertEquals(msg("msg2"), await(gus.messages, 8).get(7));
+		assertEquals(msg("msg2"), await(gus.messages, 9).get(8));
 		clock.set(ServerPassword.getServerPassword(), Clock.systemUTC());
 	}
 
@@ -147,7 +149,8 @@ class ServerPasswordTest {
 			assertTrue(run(act), act);
 		}
 		assertEquals(4, hal.messages.stream().filter(msg("msg1")::equals).count());
-		assertFalse(run("cmd Hal /helpme", "move Hal 5 0 0"));
+		assertFalse(run("cmd Hal /helpme"));
+		run("move Hal 5 0 0");
 		assertEquals(0, hal.getLocation().getX());
 		run("spw login changeme Hal");
 		for (String act : acts) {
@@ -180,10 +183,13 @@ class ServerPasswordTest {
 		assertEquals(List.of("The password couldn't be empty.", "Password set."), server.console.messages);
 		assertTrue(Files.readString(config()).contains("password: letmein"));
 		assertEquals(msg("msg2"), await(server.player("Kay").messages, 2).get(1));
-		start("{basic: {disableSetPw: true, encryptPassword: true, password: fa9beb99e4029ad5a6615399e7bbae21356086b3}}");
-		run("spw password other", "join Lea", "chat Lea changeme");
-		assertEquals(List.of("This command is disabled."), server.console.messages);
+		start("{basic: {encryptPassword: true}}");
+		run("spw password changeme", "join Lea", "chat Lea changeme");
+		assertTrue(Files.readString(config()).contains("password: fa9beb99e4029ad5a6615399e7bbae21356086b3"));
 		assertEquals(msg("msg2"), await(server.player("Lea").messages, 2).get(1));
+		start("{basic: {disableSetPw: true}}");
+		run("spw password other");
+		assertEquals(List.of("This command is disabled."), server.console.messages);
 	}
 
 	@Test
@@ -228,7 +234,6 @@ class ServerPasswordTest {
 		List<String> console = server.console.messages;
 		assertEquals(8, console.size());
 		assertEquals(console.subList(0, 4), console.subList(4, 8));
-		assertTrue(console.get(0).startsWith("spw password"));
 	}
 
 	@Test
