@@ -171,7 +171,6 @@ public class Server {
 	}
 
 	public static void main(String[] args) throws Exception {
-		System.setProperty("java.util.logging.SimpleFormatter.format", "%4$s: %5$s%n");
 		Server server = new Server(new File("plugins"));
 		server.load(new URLClassLoader(new URL[] { new File(args[0]).toURI().toURL() }, Server.class.getClassLoader()));
 		ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor();
