@@ -79,6 +79,10 @@ public class ServerPassword implements CommandExecutor {
 		this.server = plugin.getServer();
 	}
 
+	public JavaPlugin getPlugin() {
+		return plugin;
+	}
+
 	public void updateConfig() {
 		if (this.config != null) {
 			this.validPasswordHash = this.config.getString("basic.password");
@@ -207,6 +211,7 @@ public class ServerPassword implements CommandExecutor {
 
 	private void playerLogin(final Player player) {
 		this.blockedPlayerSet.remove(player.getUniqueId());
+		this.logonAttempMap.remove(player.getUniqueId());
 		this.logger.info("ServerPassword: Player " + player.getDisplayName() + " accepted.");
 		if (bannedForTimeMap.containsKey(player.getUniqueId())) {
 			bannedForTimeMap.remove(player.getUniqueId());
@@ -345,8 +350,8 @@ public class ServerPassword implements CommandExecutor {
 
 	private Location getTeleportLocation() {
 		return new Location(server.getWorld(config.getString("feature.Teleport.world")),
-				config.getLong("feature.Teleport.X"), config.getLong("feature.Teleport.Y"),
-				config.getLong("feature.Teleport.Z"));
+				config.getDouble("feature.Teleport.X"), config.getDouble("feature.Teleport.Y"),
+				config.getDouble("feature.Teleport.Z"));
 
 	}
 

@@ -47,12 +47,12 @@ public class ServerPasswordBasicEventListeners implements Listener {
 		if (!serverPassword.isPlayerLoggedIn(player)) {
 			final String password = event.getMessage();
 			event.setCancelled(true);
-			Thread t = new Thread() {
+			Runnable t = new Runnable() {
 				public void run() {
 					serverPassword.checkedPlayerLogin(password, player);
 				}
 			};
-			t.start();
+			player.getServer().getScheduler().scheduleSyncDelayedTask(serverPassword.getPlugin(), t, 0);
 		}
 		return;
 	}

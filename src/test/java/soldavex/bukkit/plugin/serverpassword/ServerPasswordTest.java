@@ -54,8 +54,9 @@ class ServerPasswordTest {
 		return cancelled;
 	}
 
-	/** Chat is answered on a thread of its own: waits, within bounds, for that many lines. */
-	static List<String> await(List<String> lines, int count) throws InterruptedException {
+	/** Ticks once for chat, then waits, within bounds, for that many lines (a quit's). */
+	List<String> await(List<String> lines, int count) throws InterruptedException {
+		server.getScheduler().tick(1);
 		for (int i = 0; i < 250 && lines.size() < count; i++) {
 			Thread.sleep(20);
 		}
@@ -91,12 +92,11 @@ class ServerPasswordTest {
 		start("{feature: {kickAndBan: {kicking: true}}}");
 		run("join Cid", "join Dee", "chat Dee changeme");
 		Player cid = server.player("Cid"), dee = server.player("Dee");
-		assertEquals(List.of(msg("msg1"), msg("msg2")), await(dee.messages, 2));
 		server.getScheduler().tick(599);
 		assertTrue(cid.isOnline());
 		server.getScheduler().tick(1);
 		assertFalse(cid.isOnline());
-		assertTrue(dee.isOnline());
+		assertEquals(List.of(msg("msg1"), msg("msg2")), dee.messages);
 		assertEquals(List.of(msg("msg1"), "You have to login within 30 seconds."), cid.messages);
 	}
 
@@ -104,10 +104,9 @@ class ServerPasswordTest {
 	void chatLogsInWithThePassword() throws Exception {
 		start("{feature: {Teleport: {teleportAfterLogin: true, X: 5}}}");
 		Player eve = server.player("Eve");
-		assertTrue(run("join Eve", "chat Eve wrong"));
-		await(eve.messages, 2);
-		assertTrue(run("chat Eve changeme"));
-		assertEquals(List.of(msg("msg1"), msg("msg3"), msg("msg2")), await(eve.messages, 3));
+		assertTrue(run("join Eve", "chat Eve wrong", "chat Eve changeme", "chat Eve changeme"));
+		assertEquals(List.of(msg("msg1")), eve.messages);
+		assertEquals(List.of(msg("msg1"), msg("msg3"), msg("msg2"), msg("msg4")), await(eve.messages, 4));
 		assertEquals(5, eve.getLocation().getX());
 		assertFalse(run("chat Eve hello"));
 		server.permissions.put("ServerPassword.login", "false");
@@ -119,22 +118,20 @@ class ServerPasswordTest {
 	void tooManyWrongPasswordsBanUntilTheBanEnds() throws Exception {
 		start("{feature: {kickAndBan: {banning: true, maxLoginFailures: 2, bannedTimeMinutes: 5}}}");
 		Player gus = server.player("Gus");
-		run("join Gus");
-		for (int tries = 2; tries < 5; tries++) {
-			run("chat Gus wrong");
-			await(gus.messages, tries);
-		}
-		assertEquals(List.of(msg("msg1"), msg("msg3"), msg("msg3"), msg("msg3"), msg("msg8")), await(gus.messages, 5));
+		run("join Gus", "chat Gus wrong", "chat Gus wrong", "chat Gus changeme");
+		await(gus.messages, 4);
+		run("quit Gus", "join Gus", "chat Gus wrong", "chat Gus wrong", "chat Gus wrong");
+		assertEquals(List.of(msg("msg1"), msg("msg3"), msg("msg3"), msg("msg3"), msg("msg8")), await(gus.messages, 9).subList(4, 9));
 		run("chat Gus changeme");
-		assertEquals(msg("msg5"), await(gus.messages, 7).get(5));
-		assertTrue(gus.messages.get(6).startsWith("Login unlocks at (UTC) "));
+		assertEquals(msg("msg5"), await(gus.messages, 11).get(9));
+		assertTrue(gus.messages.get(10).startsWith("Login unlocks at (UTC) "));
 		run("quit Gus", "join Gus");
-		assertEquals(msg("msg9"), gus.messages.get(7));
+		assertEquals(msg("msg9"), gus.messages.get(11));
 		Field clock = ServerPassword.class.getDeclaredField("clock");
 		clock.setAccessible(true);
 		clock.set(ServerPassword.getServerPassword(), Clock.offset(Clock.systemUTC(), Duration.ofMinutes(6)));
 		run("chat Gus changeme");
-		assertEquals(msg("msg2"), await(gus.messages, 9).get(8));
+		assertEquals(msg("msg2"), await(gus.messages, 13).get(12));
 		clock.set(ServerPassword.getServerPassword(), Clock.systemUTC());
 	}
 

@@ -61,11 +61,11 @@ public class FileConfiguration {
 	}
 
 	public int getInt(String path) {
-		return (int) getLong(path);
+		return (int) getDouble(path);
 	}
 
-	public long getLong(String path) {
-		return get(path) instanceof Number number ? number.longValue() : 0;
+	public double getDouble(String path) {
+		return get(path) instanceof Number number ? number.doubleValue() : 0;
 	}
 
 	public boolean getBoolean(String path) {
