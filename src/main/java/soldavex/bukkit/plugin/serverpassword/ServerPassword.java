@@ -38,7 +38,7 @@ public class ServerPassword implements CommandExecutor {
 	private Logger logger;
 	private FileConfiguration config;
 	private boolean disableSetPw;
-	private boolean multiVersum = false;
+	private boolean multiWorld = false;
 	private Clock clock;
 
 	/**
@@ -90,7 +90,7 @@ public class ServerPassword implements CommandExecutor {
 			this.disableSetPw = this.config.getBoolean("basic.disableSetPw");
 			this.maxLogonAttemp = this.config.getInt("feature.kickAndBan.maxLoginFailures");
 			this.protectedWorldList = this.config.getStringList("feature.multiWorld.protectedWorldListByName");
-			this.multiVersum = this.config.getBoolean("feature.multiWorld.multiWorld");
+			this.multiWorld = this.config.getBoolean("feature.multiWorld.multiWorld");
 		} else {
 			logger.warning("Configuration not set.");
 		}
@@ -268,7 +268,7 @@ public class ServerPassword implements CommandExecutor {
 	 * @return true if player has logged in.
 	 */
 	public boolean isPlayerLoggedIn(Player player) {
-		if(this.multiVersum) {
+		if(this.multiWorld) {
 			if (!this.protectedWorldList.contains(player.getWorld().getName())) {
 				return true;
 			}			
@@ -287,12 +287,12 @@ public class ServerPassword implements CommandExecutor {
 	public void playerEnterServer(Player player) {
 		if (isPlayerBanned(player)) {
 			this.blockedPlayerSet.add(player.getUniqueId());
-			if(!this.multiVersum) {
+			if(!this.multiWorld) {
 				player.sendMessage(getMsg("msg9"));
 			}
 		} else {
 			this.blockedPlayerSet.add(player.getUniqueId());
-			if(!this.multiVersum) {
+			if(!this.multiWorld) {
 				player.sendMessage(getMsg("msg1"));				
 			}
 		}
