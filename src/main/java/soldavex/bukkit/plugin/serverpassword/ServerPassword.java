@@ -34,7 +34,7 @@ public class ServerPassword implements CommandExecutor {
 	private static ServerPassword serverPassword;
 	private String validPasswordHash;
 	private int bannedTimeMinutes;
-	private int maxLogonAttemp;
+	private int maxLogonAttempt;
 	private Logger logger;
 	private FileConfiguration config;
 	private boolean disableSetPw;
@@ -51,7 +51,7 @@ public class ServerPassword implements CommandExecutor {
 	 * If the player fails to login, its failure count is saved in this
 	 * Map, keyed by the player's UUID.
 	 */
-	private Map<UUID, Integer> logonAttempMap = new HashMap<UUID, Integer>();
+	private Map<UUID, Integer> logonAttemptMap = new HashMap<UUID, Integer>();
 
 	/**
 	 * @Key: UUID of the player who failed to login more than defined times.
@@ -88,7 +88,7 @@ public class ServerPassword implements CommandExecutor {
 			this.validPasswordHash = this.config.getString("basic.password");
 			this.bannedTimeMinutes = this.config.getInt("feature.kickAndBan.bannedTimeMinutes");
 			this.disableSetPw = this.config.getBoolean("basic.disableSetPw");
-			this.maxLogonAttemp = this.config.getInt("feature.kickAndBan.maxLoginFailures");
+			this.maxLogonAttempt = this.config.getInt("feature.kickAndBan.maxLoginFailures");
 			this.protectedWorldList = this.config.getStringList("feature.multiWorld.protectedWorldListByName");
 			this.multiWorld = this.config.getBoolean("feature.multiWorld.multiWorld");
 		} else {
@@ -176,7 +176,7 @@ public class ServerPassword implements CommandExecutor {
 						return true;
 					}
 				case "resetbanlist":
-					this.logonAttempMap.clear();
+					this.logonAttemptMap.clear();
 					this.bannedForTimeMap.clear();
 					sender.sendMessage(getMsg("msg7"));
 					logger.info(getMsg("msg7"));
@@ -211,7 +211,7 @@ public class ServerPassword implements CommandExecutor {
 
 	private void playerLogin(final Player player) {
 		this.blockedPlayerSet.remove(player.getUniqueId());
-		this.logonAttempMap.remove(player.getUniqueId());
+		this.logonAttemptMap.remove(player.getUniqueId());
 		this.logger.info("ServerPassword: Player " + player.getDisplayName() + " accepted.");
 		if (bannedForTimeMap.containsKey(player.getUniqueId())) {
 			bannedForTimeMap.remove(player.getUniqueId());
@@ -243,7 +243,7 @@ public class ServerPassword implements CommandExecutor {
 					} else {
 						player.sendMessage(getMsg("msg3"));
 						if (isBanningActive()) {
-							failedLogonAttemp(player);
+							failedLogonAttempt(player);
 						}
 					}
 				} else {
@@ -298,16 +298,16 @@ public class ServerPassword implements CommandExecutor {
 		}
 	}
 
-	private void failedLogonAttemp(Player player) {
-		if (this.logonAttempMap.containsKey(player.getUniqueId())) {
-			int currentAttempCount = this.logonAttempMap.get(player.getUniqueId());
-			this.logonAttempMap.replace(player.getUniqueId(), currentAttempCount + 1);
+	private void failedLogonAttempt(Player player) {
+		if (this.logonAttemptMap.containsKey(player.getUniqueId())) {
+			int currentAttemptCount = this.logonAttemptMap.get(player.getUniqueId());
+			this.logonAttemptMap.replace(player.getUniqueId(), currentAttemptCount + 1);
 
-			if (this.logonAttempMap.get(player.getUniqueId()) > this.maxLogonAttemp) {
+			if (this.logonAttemptMap.get(player.getUniqueId()) > this.maxLogonAttempt) {
 				banPlayer(player);
 			}
 		} else {
-			this.logonAttempMap.putIfAbsent(player.getUniqueId(), 1);
+			this.logonAttemptMap.putIfAbsent(player.getUniqueId(), 1);
 		}
 	}
 
@@ -324,7 +324,7 @@ public class ServerPassword implements CommandExecutor {
 			Instant bannedSince = bannedForTimeMap.get(player.getUniqueId());
 			if (Instant.now(this.clock).isAfter(bannedSince.plus(bannedTimeMinutes, ChronoUnit.MINUTES))) {
 				this.bannedForTimeMap.remove(player.getUniqueId());
-				this.logonAttempMap.remove(player.getUniqueId());
+				this.logonAttemptMap.remove(player.getUniqueId());
 				this.logger.info("ServerPassword: " + player.getDisplayName() + "'s ban expired.");
 				return false;
 			} else {

@@ -75,7 +75,7 @@ public class ServerPasswordEventListeners implements Listener {
 	@EventHandler
 	public void onEntityDamageByEntity(EntityDamageByEntityEvent event) {
 		Entity defender = event.getEntity();
-		Entity demager = event.getDamager();
+		Entity damager = event.getDamager();
 
 		if (defender instanceof Player) {
 			Player player = (Player) event.getEntity();
@@ -84,7 +84,7 @@ public class ServerPasswordEventListeners implements Listener {
 				return;
 			}
 		}
-		if (demager instanceof Player) {
+		if (damager instanceof Player) {
 			Player player = (Player) event.getDamager();
 			if (!serverPassword.isPlayerLoggedIn(player)) {
 				event.setCancelled(true);
