@@ -230,7 +230,7 @@ public class ServerPassword implements CommandExecutor {
 				}
 			}
 		};
-		player.getServer().getScheduler().scheduleSyncDelayedTask(plugin, task, 12 * 50);
+		player.getServer().getScheduler().scheduleSyncDelayedTask(plugin, task, 30 * 20);
 	}
 
 	public void checkedPlayerLogin(final String password, final Player player) {
