@@ -30,7 +30,7 @@ public class ServerPasswordBasicEventListeners implements Listener {
 	}
 
 	@EventHandler(priority = EventPriority.HIGHEST)
-	public void onLogin(PlayerJoinEvent event) {
+	public void onJoin(PlayerJoinEvent event) {
 		final Player player = event.getPlayer();
 		this.serverPassword.playerEnterServer(player);
 		if(this.serverPassword.isKickingActive()) {
