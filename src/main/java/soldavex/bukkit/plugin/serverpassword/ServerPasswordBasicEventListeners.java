@@ -47,12 +47,12 @@ public class ServerPasswordBasicEventListeners implements Listener {
 		if (!serverPassword.isPlayerLoggedIn(player)) {
 			final String password = event.getMessage();
 			event.setCancelled(true);
-			Runnable t = new Runnable() {
+			Runnable task = new Runnable() {
 				public void run() {
 					serverPassword.checkedPlayerLogin(password, player);
 				}
 			};
-			player.getServer().getScheduler().scheduleSyncDelayedTask(serverPassword.getPlugin(), t, 0);
+			player.getServer().getScheduler().scheduleSyncDelayedTask(serverPassword.getPlugin(), task, 0);
 		}
 		return;
 	}
